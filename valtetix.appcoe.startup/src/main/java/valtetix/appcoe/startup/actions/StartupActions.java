@@ -176,7 +176,7 @@ public class StartupActions {
 		if (root.exists()) {
 			if ("win32".equals(platform)) {
 				// windows os
-				libroot = new File(root, targetxml.getLibPath("windows", "XP")
+				libroot = new File(root, targetxml.getLibPath("Windows", "XP")
 						+ File.separatorChar);
 				decryptProductLib(libroot, "00", "Windows", "XP");
 				// platform is rewritten to the lowercase name because it is passed as the version
