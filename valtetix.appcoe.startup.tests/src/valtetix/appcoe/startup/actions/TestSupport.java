@@ -3,6 +3,8 @@ package valtetix.appcoe.startup.actions;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -100,14 +102,18 @@ public class TestSupport {
 
 			@Override
 			public void run() {
-				// a dialog runs the events posted after it inside its own loop and is the parent of
-				// the dialogs they open: the newest is closed first, for some rounds of events
-				Shell[] shells = display.getShells();
-				for (int i = shells.length - 1; i >= 0; i--) {
-					Shell shell = shells[i];
-					if (shell.getText().equals("AppCOE Optimized Target Code Generator")) {
+				// a dialog runs the events posted after it inside its own loop and may be the parent
+				// of the dialogs they open, so all are read before any is closed, for some rounds
+				List<Shell> dialogs = new ArrayList<>();
+				for (Shell shell : display.getShells()) {
+					if (!shell.isDisposed() && shell.getText().equals("AppCOE Optimized Target Code Generator")) {
 						labels(shell, messages);
-						shell.close();
+						dialogs.add(shell);
+					}
+				}
+				for (Shell dialog : dialogs) {
+					if (!dialog.isDisposed()) {
+						dialog.close();
 					}
 				}
 				if (++runs < 10) {
