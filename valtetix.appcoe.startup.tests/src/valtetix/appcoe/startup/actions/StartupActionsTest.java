@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.Comparator;
 
 import org.eclipse.e4.ui.model.application.ui.basic.MTrimElement;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
@@ -96,21 +97,25 @@ public class StartupActionsTest {
 	}
 
 	@Test
-	public void oldKernelIsReportedAndClosesTheWorkbench() {
-		boolean[] closed = new boolean[1];
+	public void oldKernelIsReportedThenClosesTheWorkbenchInTheUIThread() throws Exception {
+		boolean[] closedInUI = new boolean[1];
+		int shells = Display.getCurrent().getShells().length;
 		IWorkbench workbench = (IWorkbench) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { IWorkbench.class }, (proxy, method, args) -> closed[0] = true);
+				new Class<?>[] { IWorkbench.class }, (proxy, method, args) -> closedInUI[0] = Display.getCurrent() != null
+						&& Display.getCurrent().getShells().length == shells);
 		String version = System.getProperty("os.version");
 		try {
-			System.setProperty("os.version", "2.6.32");
-			new StartupActions(workbench).checkLinuxVersion();
-			assertFalse(closed[0]);
-			System.setProperty("os.version", "2.4.20");
-			new StartupActions(workbench).checkLinuxVersion();
+			for (String kernel : new String[] { "2.6.32", "2.4.20" }) {
+				System.setProperty("os.version", kernel);
+				// as in the startup job, the check runs outside the UI thread
+				Thread check = new Thread(new StartupActions(workbench)::checkLinuxVersion);
+				check.start();
+				check.join();
+				assertEquals(kernel.equals("2.4.20"), dialogMessages().contains("Current kernel version: 2.4.20"));
+				assertEquals(kernel.equals("2.4.20"), closedInUI[0]);
+			}
 		} finally {
 			System.setProperty("os.version", version);
 		}
-		assertTrue(closed[0]);
-		assertTrue(dialogMessages().contains("Current kernel version: 2.4.20"));
 	}
 }

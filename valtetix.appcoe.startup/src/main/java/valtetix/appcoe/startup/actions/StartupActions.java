@@ -150,12 +150,17 @@ public class StartupActions {
 			int minor = Integer.parseInt(versions[1]);
 			//check if version of kernel is older than 2.6
 			if (major < 2 || (major == 2 && minor < 6)) {
-				showMessage("This version of Linux is unsupported."
+				final String message = "This version of Linux is unsupported."
 						+ "\nPlease upgrade to an OS with a kernel version 2.6.x or greater"
-						+ "\n\n\nCurrent kernel version: " + version);
-				// showMessage does not block, so the close request follows right after the warning
-				// is posted.
-				workbench.close();
+						+ "\n\n\nCurrent kernel version: " + version;
+				// The workbench may only be closed on the UI thread, and closing it disposes an open
+				// warning, so it is closed there once the user has dismissed the warning.
+				Display.getDefault().asyncExec(new Runnable() {
+					public void run() {
+						MessageDialog.openInformation(null, MESSAGE_DIALOG_TITLE, message);
+						workbench.close();
+					}
+				});
 			}
 		}
 	}
