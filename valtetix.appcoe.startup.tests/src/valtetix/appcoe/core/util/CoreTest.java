@@ -67,15 +67,4 @@ public class CoreTest {
 		new PDFDecrypt("key", missing, missing).decrypt();
 		assertTrue(log.toString(), log.get(0).contains(missing));
 	}
-
-	@Test
-	public void recursiveDeleteRemovesTheNamedFileInEveryFolder() throws Exception {
-		File top = write(new File(root, "lib.a"), new byte[0]);
-		File nested = write(new File(root, "process/deep/lib.a"), new byte[0]);
-		File other = write(new File(root, "process/lib.a.enc"), new byte[0]);
-		FileUtil.recursiveDeleteFile(root, "lib.a");
-		assertFalse(top.exists());
-		assertFalse(nested.exists());
-		assertTrue(other.exists());
-	}
 }

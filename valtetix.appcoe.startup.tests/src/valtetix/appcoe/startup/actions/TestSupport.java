@@ -3,6 +3,7 @@ package valtetix.appcoe.startup.actions;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,12 +55,9 @@ public class TestSupport {
 	public static File encrypt(File file, String text) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec((byte[]) constant(Decrypt.class, "KEY"), "AES"));
-		byte[] data = cipher.doFinal(text.getBytes());
-		byte[] iv = cipher.getIV();
-		byte[] enc = new byte[iv.length + data.length];
-		System.arraycopy(iv, 0, enc, 0, iv.length);
-		System.arraycopy(data, 0, enc, iv.length, data.length);
-		return write(file, enc);
+		write(file, cipher.getIV());
+		Files.write(file.toPath(), cipher.doFinal(text.getBytes()), StandardOpenOption.APPEND);
+		return file;
 	}
 
 	/** Writes a one-page PDF with standard security whose password is the manuals' key. */
