@@ -412,7 +412,7 @@ public class StartupActions {
 		// plain file must be removed to decrypt it again.
 		if(!target_file.exists())
 		{
-			if (file != null && file.exists()) {
+			if (file.exists()) {
 				Decrypt dec = new Decrypt();
 				dec.decrypt_file(file, target_file);
 			}
@@ -427,7 +427,7 @@ public class StartupActions {
 	 */
 	private void DeleteLib(File root, String product, String version)
 	{
-		String filename = new String();
+		String filename;
 		// The Ada runtime uses the same fixed archive names that decryptProductLib decrypts; other
 		// products are named through TargetXML.
 		if(!product.contains("ada_rtl")){
@@ -453,13 +453,11 @@ public class StartupActions {
 		String fileName = getPDFs(product);
 		File docRoot = null;
 		if (pdf_root.exists()) {
-			{
-				docRoot = new File(pdf_root, fileName);
-				// Input and output paths are the same, so the manual is replaced by its decrypted
-				// form in place.
-				PDFDecrypt pdf = new PDFDecrypt(PUBLIC_KEY, docRoot.getAbsolutePath(), docRoot.getAbsolutePath());
-				pdf.decrypt();
-			}
+			docRoot = new File(pdf_root, fileName);
+			// Input and output paths are the same, so the manual is replaced by its decrypted
+			// form in place.
+			PDFDecrypt pdf = new PDFDecrypt(PUBLIC_KEY, docRoot.getAbsolutePath(), docRoot.getAbsolutePath());
+			pdf.decrypt();
 		}
 	}
 	/**
